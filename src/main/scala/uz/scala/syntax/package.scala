@@ -1,0 +1,7 @@
+package uz.scala
+
+package object syntax {
+
+  object all extends StringSyntax
+
+}
