@@ -12,7 +12,7 @@ final class FragmentOps(fragment: Fragment) {
 
   def paginate(lim: Int, index: Int): Fragment = {
     // Index is 1-based: lim 20, index 3 skips 40 rows, and index 1 skips none.
-    val offset = (index - 1) * lim
+    val offset = (index - 1).max(0) * lim
     sql"$fragment LIMIT $lim OFFSET $offset"
   }
 
@@ -26,7 +26,7 @@ final class FragmentOps(fragment: Fragment) {
   ): Fragment = {
     (maybeLim, maybeIndex)
       .mapN { (lim, index) =>
-        val offset = (index.value - 1) * lim.value
+        val offset = (index.value - 1).max(0) * lim.value
         sql"$fragment LIMIT $lim OFFSET $offset"
       }
       .getOrElse(fragment)

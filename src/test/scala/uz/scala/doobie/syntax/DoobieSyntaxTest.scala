@@ -126,12 +126,15 @@ class DoobieSyntaxTest {
     assertEquals(time.toInstant, roundTrip(time).toInstant)
   }
 
-  @Test def paginate(): Unit =
+  @Test def paginate(): Unit = {
     assertEquals((41 to 60).toList, run(numbers.paginate(20, 3).query[Int].to[List]))
+    assertEquals((1 to 20).toList, run(numbers.paginate(20, 0).query[Int].to[List]))
+  }
 
   @Test def paginateOpt(): Unit = {
     val (twenty, three) = (NonNegInt.unsafeFrom(20), NonNegInt.unsafeFrom(3))
     assertEquals((41 to 60).toList, run(numbers.paginateOpt(Some(twenty), Some(three)).query[Int].to[List]))
     assertEquals(numbers.query[Int].sql, numbers.paginateOpt(Some(twenty), None).query[Int].sql)
+    assertEquals((1 to 20).toList, run(numbers.paginateOpt(Some(twenty), Some(NonNegInt.MinValue)).query[Int].to[List]))
   }
 }
